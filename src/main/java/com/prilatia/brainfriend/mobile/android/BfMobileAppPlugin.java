@@ -1,0 +1,4 @@
+package com.prilatia.brainfriend.mobile.android;
+
+public class BfMobileAppPlugin  {
+}
