@@ -209,7 +209,6 @@ public class AlertDialog extends Activity {
 	@Override
 	public void onResume(){
 		super.onResume();
-        chooseInstallStep();
 	}
 
     public final void chooseInstallStep(){

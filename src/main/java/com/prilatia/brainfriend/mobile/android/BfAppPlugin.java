@@ -92,7 +92,7 @@ public class BfAppPlugin extends CordovaPlugin{
 
                     inputstream = new ZipInputStream(bs);
 
-                    size = countStreamEntries(new ZipInputStream(inputstream));
+                    size = countStreamEntries(inputstream);
                     inputstream = new ZipInputStream(new BufferedInputStream(new ByteArrayInputStream(baos.toByteArray())));
 
                 }else{
