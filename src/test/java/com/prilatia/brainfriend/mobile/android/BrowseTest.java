@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,12 +69,6 @@ public class BrowseTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static android.app.AlertDialog folderDialog(String title) {
-		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(title, shadowOf(dialog).getTitle());
-		return dialog;
-	}
-
 	private static AlertDialog browseFromThePathDialog() {
 		AlertDialog launcher = Robolectric.buildActivity(AlertDialog.class).setup().get();
 		launcher.showLocationDialog();
@@ -107,14 +100,14 @@ public class BrowseTest {
 		assertTrue(((TextView) books.findViewById(R.id.filedate)).getText().length() > 0);
 
 		tap(list, "books");
-		TestSupport.click(folderDialog("Selected Folder: books"), DialogInterface.BUTTON_NEGATIVE);
+		TestSupport.click(TestSupport.shownDialog("Selected Folder: books"), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(new File(root, "books"), choose.currentDir);
 		assertEquals(Arrays.asList("Parent Directory|"), rows(list));
 		tap(list, "Parent Directory");
 		assertEquals(4, list.getAdapter().getCount());
 
 		tap(list, "Android");
-		TestSupport.click(folderDialog("Selected Folder: Android"), DialogInterface.BUTTON_POSITIVE);
+		TestSupport.click(TestSupport.shownDialog("Selected Folder: Android"), DialogInterface.BUTTON_POSITIVE);
 		String expected = root + "/Android/data/com.prilatia.brainfriend.mobile.android/BrainFriend/";
 		assertEquals(expected, shadowOf(choose).getResultIntent().getStringExtra("GetPath"));
 		returnResult(explorer, choose);
@@ -138,7 +131,7 @@ public class BrowseTest {
 		assertEquals(Arrays.asList("sdcard1|1 items"), rows);
 
 		tap(sd.getListView(), "sdcard1");
-		TestSupport.click(folderDialog("Selected Folder: sdcard1"), DialogInterface.BUTTON_POSITIVE);
+		TestSupport.click(TestSupport.shownDialog("Selected Folder: sdcard1"), DialogInterface.BUTTON_POSITIVE);
 		returnResult(explorer, sd);
 		returnResult(launcher, explorer);
 		assertEquals(top + "/sdcard1/BrainFriend/", launcher.pathView.getText().toString());

@@ -63,19 +63,12 @@ public class LauncherTest {
 		return activity;
 	}
 
-	private static android.app.AlertDialog shownDialog(String title) {
-		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(title, shadowOf(dialog).getTitle());
-		assertTrue(dialog.isShowing());
-		return dialog;
-	}
-
 
 	@Test
 	public void installInDeviceDownloadsTheContentAndOpensTheMainScreen() throws Exception {
 		AlertDialog activity = launch();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
-		TestSupport.click(shownDialog("SELECT PREFERRED PACKAGE"), DialogInterface.BUTTON_NEGATIVE);
+		TestSupport.click(TestSupport.shownDialog("SELECT PREFERRED PACKAGE"), DialogInterface.BUTTON_NEGATIVE);
 
 		TestSupport.await("the main screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
 		String folder = activity.getDeviceStoragePath();
@@ -92,7 +85,7 @@ public class LauncherTest {
 	@Test
 	public void installInSdCardDownloadsIntoTheSdCardFolder() throws Exception {
 		AlertDialog activity = launch();
-		TestSupport.click(shownDialog("SELECT PREFERRED PACKAGE"), DialogInterface.BUTTON_POSITIVE);
+		TestSupport.click(TestSupport.shownDialog("SELECT PREFERRED PACKAGE"), DialogInterface.BUTTON_POSITIVE);
 
 		TestSupport.await("the main screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
 		String folder = shadowOf(activity).getNextStartedActivity().getStringExtra("location");
@@ -109,12 +102,12 @@ public class LauncherTest {
 			shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
 					NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
 		AlertDialog activity = launch();
-		TestSupport.click(shownDialog("SELECT PREFERRED PACKAGE"), DialogInterface.BUTTON_NEGATIVE);
+		TestSupport.click(TestSupport.shownDialog("SELECT PREFERRED PACKAGE"), DialogInterface.BUTTON_NEGATIVE);
 
-		android.app.AlertDialog alert = shownDialog("Network Alert");
+		android.app.AlertDialog alert = TestSupport.shownDialog("Network Alert");
 		TestSupport.click(alert, DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(!alert.isShowing());
-		shownDialog("SELECT PREFERRED PACKAGE");
+		TestSupport.shownDialog("SELECT PREFERRED PACKAGE");
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
@@ -122,10 +115,10 @@ public class LauncherTest {
 	public void aFailedDownloadOpensNoMainScreen() throws Exception {
 		AlertDialog activity = launch();
 		activity.downloadUrl += "missing/";
-		TestSupport.click(shownDialog("SELECT PREFERRED PACKAGE"), DialogInterface.BUTTON_NEGATIVE);
+		TestSupport.click(TestSupport.shownDialog("SELECT PREFERRED PACKAGE"), DialogInterface.BUTTON_NEGATIVE);
 
 		TestSupport.await("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
-		shownDialog("SELECT PREFERRED PACKAGE");
+		TestSupport.shownDialog("SELECT PREFERRED PACKAGE");
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
@@ -148,7 +141,7 @@ public class LauncherTest {
 	public void pathDialogChoosesConfirmsAndStartsTheMainScreen() {
 		AlertDialog activity = launch();
 		activity.showLocationDialog();
-		android.app.AlertDialog dialog = shownDialog("Select Installation Path");
+		android.app.AlertDialog dialog = TestSupport.shownDialog("Select Installation Path");
 		assertEquals(activity.getDeviceStoragePath(), activity.pathView.getText().toString());
 		RadioGroup group = activity.radioGroup;
 		group.check(group.getChildAt(1).getId());
@@ -159,12 +152,12 @@ public class LauncherTest {
 
 		activity.pathView.setText("/data/elsewhere/");
 		TestSupport.click(dialog, DialogInterface.BUTTON_POSITIVE);
-		TestSupport.click(shownDialog("Access Denied!"), DialogInterface.BUTTON_NEUTRAL);
-		dialog = shownDialog("Select Installation Path");
+		TestSupport.click(TestSupport.shownDialog("Access Denied!"), DialogInterface.BUTTON_NEUTRAL);
+		dialog = TestSupport.shownDialog("Select Installation Path");
 
 		activity.pathView.setText(sdCard);
 		TestSupport.click(dialog, DialogInterface.BUTTON_POSITIVE);
-		android.app.AlertDialog confirm = shownDialog("Confirm selection..");
+		android.app.AlertDialog confirm = TestSupport.shownDialog("Confirm selection..");
 		assertTrue(shadowOf(confirm).getMessage().toString().contains(sdCard));
 		TestSupport.click(confirm, DialogInterface.BUTTON_POSITIVE);
 		Intent main = shadowOf(activity).getNextStartedActivity();
@@ -177,7 +170,7 @@ public class LauncherTest {
 	public void cancelClosesTheLauncher() {
 		AlertDialog activity = launch();
 		activity.showLocationDialog();
-		TestSupport.click(shownDialog("Select Installation Path"), DialogInterface.BUTTON_NEGATIVE);
+		TestSupport.click(TestSupport.shownDialog("Select Installation Path"), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(activity.isFinishing());
 	}
 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,6 +14,8 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +60,14 @@ final class TestSupport {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The dialog shown last, checked to be showing with this title. */
+	static android.app.AlertDialog shownDialog(String title) {
+		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(title, shadowOf(dialog).getTitle());
+		assertTrue(dialog.isShowing());
+		return dialog;
 	}
 
 	/** Taps a dialog's button and runs what the tap posts. */
