@@ -77,7 +77,7 @@ public class AlertDialog extends Activity {
             installPath = getSdCardAppPath(true);
         }
         if(!installPath.isEmpty()){
-              installPath = getExternalFilesDir(installPath).getAbsolutePath();
+              installPath = new File(installPath).getAbsolutePath();
               try {
                 File installDir  = new File(installPath);
                 if(!installDir.exists()){
@@ -221,7 +221,9 @@ public class AlertDialog extends Activity {
 
     public Boolean isNetworkConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
+        NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) || (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED);
     }
 
 	public void showPreferredPackageDialog() {
@@ -252,7 +254,9 @@ public class AlertDialog extends Activity {
 					rd.close();
 				}
 				startActivity(intent);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				alert.show();
+			}
 		}
     }
 	
@@ -326,7 +330,9 @@ public class AlertDialog extends Activity {
 					rd.close();
 				}
 				startActivity(intent);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				alert.show();
+			}
 		}
     }
 

@@ -72,11 +72,11 @@ public class BfAppPlugin extends CordovaPlugin{
         }
 
         if(isStreaming){
+            ZipInputStream inputstream = null;
 
             try {
 
                 int size = 0;
-                ZipInputStream inputstream = null;
 
                 if(streamBytes.length > 2){
 
@@ -161,10 +161,13 @@ public class BfAppPlugin extends CordovaPlugin{
                         }
                         FileOutputStream fout = new FileOutputStream(itemdestination);
 
-                        while ((read = inputstream.read(buffer, 0, this.bufferSize)) != -1) {
-                            fout.write(buffer, 0, read);
+                        try {
+                            while ((read = inputstream.read(buffer, 0, this.bufferSize)) != -1) {
+                                fout.write(buffer, 0, read);
+                            }
+                        } finally {
+                            fout.close();
                         }
-                        fout.close();
                        inputstream.closeEntry();
                     }
                 }
@@ -179,7 +182,13 @@ public class BfAppPlugin extends CordovaPlugin{
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
-            }           
+            } finally {
+                try {
+                    if(inputstream != null){
+                        inputstream.close();
+                    }
+                } catch (IOException e) {}
+            }
             return true;
         }
         return false;

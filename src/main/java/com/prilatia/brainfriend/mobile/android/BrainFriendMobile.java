@@ -139,7 +139,7 @@ public class BrainFriendMobile extends CordovaActivity {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     if(hasAllPermissions()){
                         app = new bfApp(installPath, context.getDir("libs",  Context.MODE_PRIVATE).getAbsolutePath(), this);
-                        String hasPermissions = "file:///android_asset/www/permissions.html";
+                        String hasPermissions = "file:///android_asset/www/error.html";
                         if(app.nativeLoaded == true && app.supported == true){
                             hasPermissions = "file:///android_asset/www/mobile.html";
                         }

@@ -366,11 +366,10 @@ public class bfApp extends Activity {
 	public boolean extractZip(InputStream zipFile, String location, boolean actualFile, boolean overwrite,
 			byte[] initialBytes) {
 		int extLength = initialBytes != null ? initialBytes.length : 0;
+		ZipInputStream zipInputStream = null;
 		try {
 			if (actualFile) {
 				showProgress("Unzip Archive", "...");
-
-				ZipInputStream zipInputStream = null;
 
 				if (initialBytes.length > 2) {
 					ByteArrayOutputStream outputBytes = new ByteArrayOutputStream();
@@ -443,11 +442,14 @@ public class bfApp extends Activity {
 						}
 						FileOutputStream fileIn = new FileOutputStream(destinationFile);
 						int liveSize = 0;
-						// read returns -1 at the end of the current entry.
-						while ((liveSize = zipInputStream.read(liveBuffer, 0, this.bufferSize)) != -1) {
-							fileIn.write(liveBuffer, 0, liveSize);
+						try {
+							// read returns -1 at the end of the current entry.
+							while ((liveSize = zipInputStream.read(liveBuffer, 0, this.bufferSize)) != -1) {
+								fileIn.write(liveBuffer, 0, liveSize);
+							}
+						} finally {
+							fileIn.close();
 						}
-						fileIn.close();
 						zipInputStream.closeEntry();
 					}
 				}
@@ -464,6 +466,12 @@ public class bfApp extends Activity {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (zipInputStream != null)
+					zipInputStream.close();
+			} catch (IOException e) {
+			}
 		}
 		// Any exception returns false after hiding progress; files already written stay on disk.
 		hideProgress();

@@ -64,8 +64,18 @@ public class LauncherTest {
 	}
 
 
+	private static void setNetwork(int type, NetworkInfo.State state) {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(type, state == null ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.valueOf(state.name()), type, 0, true, state));
+	}
+
 	@Test
 	public void installInDeviceDownloadsTheContentAndOpensTheMainScreen() throws Exception {
+		// A Wi-Fi-only tablet: it has no mobile network at all.
+		setNetwork(ConnectivityManager.TYPE_MOBILE, null);
+		setNetwork(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
 		AlertDialog activity = launch();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		TestSupport.click(TestSupport.shownDialog("SELECT PREFERRED PACKAGE"), DialogInterface.BUTTON_NEGATIVE);
@@ -89,18 +99,16 @@ public class LauncherTest {
 
 		TestSupport.await("the main screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
 		String folder = shadowOf(activity).getNextStartedActivity().getStringExtra("location");
-		assertEquals(new File(activity.getExternalFilesDir(null),
-				"storage/sdcard1/Android/data/" + activity.getPackageName()).getPath() + "/", folder);
+		// On the card itself, as stubs/mount shows it, not in a folder named after it.
+		assertEquals(activity.getSdCardAppPath(false) + "/", folder);
+		assertTrue(folder.endsWith("/target/sdcard/storage/sdcard1/Android/data/" + activity.getPackageName() + "/"));
 		assertArrayEquals(archive, Files.readAllBytes(new File(folder + "tmp/setup.zip").toPath()));
 	}
 
 	@Test
 	public void offlineShowsTheNetworkAlertAndOkBringsThePackageDialogBack() {
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI })
-			shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
-					NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+			setNetwork(type, NetworkInfo.State.DISCONNECTED);
 		AlertDialog activity = launch();
 		TestSupport.click(TestSupport.shownDialog("SELECT PREFERRED PACKAGE"), DialogInterface.BUTTON_NEGATIVE);
 
