@@ -11,9 +11,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import org.apache.cordova.CordovaActivity;
+import androidx.core.app.ActivityCompat;
 
-import unnamed.PermissionRequester;
+import org.apache.cordova.CordovaActivity;
 
 public class BrainFriendMobile extends CordovaActivity {
     public bfApp app;
@@ -94,7 +94,7 @@ public class BrainFriendMobile extends CordovaActivity {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
-            PermissionRequester.requestPermissions(
+            ActivityCompat.requestPermissions(
                 this,
                 permissions,
                 1

@@ -14,6 +14,8 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+
 import java.io.File;
 import java.sql.Date;
 import java.text.DateFormat;
@@ -25,7 +27,6 @@ import unnamed.FileItem;
 import unnamed.FileListAdapter;
 import unnamed.NameDialogFragment;
 import unnamed.OpenFolderListener;
-import unnamed.PermissionRequester;
 import unnamed.UseFolderListener;
 
 /**
@@ -213,7 +214,7 @@ public class FileChoose extends ListActivity {
 	public boolean ensurePermissions() {
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (!this.checkPermissions()) {
-				PermissionRequester.requestPermissions(this, new String[] { Manifest.permission.READ_PHONE_STATE,
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_PHONE_STATE,
 						Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
 						Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
