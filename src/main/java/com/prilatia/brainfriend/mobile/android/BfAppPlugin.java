@@ -108,10 +108,10 @@ public class BfAppPlugin extends CordovaPlugin{
                     status = "Unpacking...";
                     String filename = zipEntry.getName();
 
-                    JSONObject unpuckResult = new JSONObject();
+                    JSONObject unpackResult = new JSONObject();
                     JSONObject fileDetails = new JSONObject();
 
-                    unpuckResult.put("status", status);
+                    unpackResult.put("status", status);
 
                     fileDetails.put("name", filename);
                     fileDetails.put("done", done);
@@ -119,10 +119,10 @@ public class BfAppPlugin extends CordovaPlugin{
                     fileDetails.put("mtime", zipEntry.getTime());
                     fileDetails.put("filesize", zipEntry.getSize());
 
-                    unpuckResult.put("filedetails", fileDetails);
-                    unpuckResult.put("statuscode", 0);
+                    unpackResult.put("filedetails", fileDetails);
+                    unpackResult.put("statuscode", 0);
 
-                    sendUnpackProgress(unpuckResult.toString(), unpack_id, callbackContext);
+                    sendUnpackProgress(unpackResult.toString(), unpack_id, callbackContext);
 
                     if(destination.length() == 0){
                         break;
@@ -141,9 +141,9 @@ public class BfAppPlugin extends CordovaPlugin{
                         continue;
                     }
                     String path = new File(itemdestination.getParent()).getAbsolutePath();
-                    File Dir = new File(path);
+                    File parentDir = new File(path);
 
-                    if(!Dir.exists()){
+                    if(!parentDir.exists()){
                         path = new File(itemdestination.getParent()).getAbsolutePath();
                         File subdir = new File(path);
                         subdir.mkdirs();
@@ -242,8 +242,8 @@ public class BfAppPlugin extends CordovaPlugin{
         return false;
     }
 
-	public void sendUnpackProgress(String response, String upack_id, CallbackContext callbackContext){
-        String script = "function(response){try{downloadPackageName='"+upack_id+"';"+
+	public void sendUnpackProgress(String response, String unpack_id, CallbackContext callbackContext){
+        String script = "function(response){try{downloadPackageName='"+unpack_id+"';"+
         "if(typeof(downloadPackage)==='function'){downloadPackage(response);}"+
         "}catch(e){console.error(e.message);}}";
         script = "var $_bfApp_tmp_func="+script+"; var $_bfApp_tmp_func_arg="+response+";"+

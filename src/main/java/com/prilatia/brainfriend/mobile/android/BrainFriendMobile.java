@@ -139,11 +139,11 @@ public class BrainFriendMobile extends CordovaActivity {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     if(hasAllPermissions()){
                         app = new bfApp(installPath, context.getDir("libs",  Context.MODE_PRIVATE).getAbsolutePath(), this);
-                        String hasPermissions = "file:///android_asset/www/error.html";
+                        String page = "file:///android_asset/www/error.html";
                         if(app.nativeLoaded == true && app.supported == true){
-                            hasPermissions = "file:///android_asset/www/mobile.html";
+                            page = "file:///android_asset/www/mobile.html";
                         }
-                        loadUrl(hasPermissions);
+                        loadUrl(page);
                     }
                 }else {
                     Toast.makeText(context, "You do not have enough permissions to start BrainFriend.", Toast.LENGTH_LONG).show();

@@ -168,16 +168,16 @@ public class FileChoose extends ListActivity {
 				String date_modify = formatter.format(lastModDate);
 
 				if (file.isDirectory()) {
-					File[] fbuf = file.listFiles();
+					File[] children = file.listFiles();
 					// A child folder that cannot be listed counts as 0. Labels come out as "0
 					// item", "1 items", "5 items".
-					int buf = 0;
-					if (fbuf != null)
-						buf = fbuf.length;
+					int childCount = 0;
+					if (children != null)
+						childCount = children.length;
 					else
-						buf = 0;
-					String num_item = String.valueOf(buf);
-					if (buf == 0)
+						childCount = 0;
+					String num_item = String.valueOf(childCount);
+					if (childCount == 0)
 						num_item = num_item + " item";
 					else
 						num_item = num_item + " items";

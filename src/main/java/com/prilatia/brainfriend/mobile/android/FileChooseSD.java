@@ -126,19 +126,19 @@ public class FileChooseSD extends ListActivity {
 				String date_modify = formatter.format(lastModDate);
 
 				if (file.isDirectory()) {
-					File[] fbuf = file.listFiles();
-					int buf = 0;
-					if (fbuf != null)
-						buf = fbuf.length;
+					File[] children = file.listFiles();
+					int childCount = 0;
+					if (children != null)
+						childCount = children.length;
 					else
-						buf = 0;
-					String num_item = String.valueOf(buf);
-					if (buf == 0)
+						childCount = 0;
+					String num_item = String.valueOf(childCount);
+					if (childCount == 0)
 						num_item = num_item + " item";
 					else
 						num_item = num_item + " items";
 					// only non-empty folders are listed
-					if (buf > 0)
+					if (childCount > 0)
 						dir_bin.add(new FileItem(file.getName(), num_item, date_modify, file.getAbsolutePath(),
 								"directory_icon1"));
 				}

@@ -61,7 +61,7 @@ public class bfApp extends Activity {
 
 	public Resources resources;
 
-	public bfApp(String OBBinstalled, String appLibDir, BrainFriendMobile m) {
+	public bfApp(String installPath, String appLibDir, BrainFriendMobile m) {
 
 		TelephonyManager tManager = (TelephonyManager) m.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -83,7 +83,7 @@ public class bfApp extends Activity {
 		supported = true;
 		nativeLoaded = true;
 
-		String libLocation = OBBinstalled + "lldb";
+		String libLocation = installPath + "lldb";
 
 		String libToLoad = m.getPackageName() + ":raw";
 		// An ABI other than armeabi-v7, x86 or arm64 leaves supported false and skips setup and
@@ -161,7 +161,7 @@ public class bfApp extends Activity {
 					else
 						heapSize = 0;
 
-					LOG.d("app Directory", OBBinstalled);
+					LOG.d("app Directory", installPath);
 
 					// The key is the digest of ANDROID_ID + "BFAPP". It is read here whatever
 					// READ_PHONE_STATE allows.
@@ -435,20 +435,20 @@ public class bfApp extends Activity {
 						byte[] liveBuffer = new byte[this.bufferSize];
 						LOG.d("extracting", "extracting to ... " + destinationFile.getAbsolutePath());
 						setStatus("extracting... " + destinationFile.getAbsolutePath().replaceAll(location, ""));
-						File destFolderBis = destinationFile.getParentFile();
+						File destinationFolder = destinationFile.getParentFile();
 
-						if (!destFolderBis.exists()) {
-							destFolderBis.mkdirs();
+						if (!destinationFolder.exists()) {
+							destinationFolder.mkdirs();
 						}
-						FileOutputStream fileIn = new FileOutputStream(destinationFile);
+						FileOutputStream fileOut = new FileOutputStream(destinationFile);
 						int liveSize = 0;
 						try {
 							// read returns -1 at the end of the current entry.
 							while ((liveSize = zipInputStream.read(liveBuffer, 0, this.bufferSize)) != -1) {
-								fileIn.write(liveBuffer, 0, liveSize);
+								fileOut.write(liveBuffer, 0, liveSize);
 							}
 						} finally {
-							fileIn.close();
+							fileOut.close();
 						}
 						zipInputStream.closeEntry();
 					}
