@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.prilatia.brainfriend.mobile.android.AlertDialog;
@@ -18,7 +17,7 @@ public class LocationCheckedListener implements RadioGroup.OnCheckedChangeListen
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		activity.selectedBtn = (RadioButton) group.findViewById(checkedId);
+		activity.selectedBtn = group.findViewById(checkedId);
 		activity.selectedLocationIndex = group.indexOfChild(activity.selectedBtn);
 		// The first button is "Device", the second "SD Card".
 		activity.selectedLocation = activity.selectedLocationIndex == 1 ? activity.getInstallDirectory()

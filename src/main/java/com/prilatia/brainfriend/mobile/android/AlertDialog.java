@@ -137,8 +137,7 @@ public class AlertDialog extends Activity {
                 }
             }
         }
-        HashSet<String> filtered = filterSdCardPaths(externalLocations, replace);
-        return filtered;
+        return filterSdCardPaths(externalLocations, replace);
     }
 
     public static HashSet<String> filterSdCardPaths(HashSet<String> mountposition, boolean replace){
@@ -300,7 +299,7 @@ public class AlertDialog extends Activity {
     public void showLocationDialog() {
 		LayoutInflater li = LayoutInflater.from(context);
     	View view = li.inflate(R.layout.location_dialog, null);  		
-		pathView = (TextView) view.findViewById(R.id.textpath);
+		pathView = view.findViewById(R.id.textpath);
 		android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(context);
 		alertDialogBuilder.setTitle("Select Installation Path");
 		String path = getDeviceStoragePath();
@@ -308,7 +307,7 @@ public class AlertDialog extends Activity {
     	alertDialogBuilder.setView(view);
     	alertDialogBuilder.setCancelable(false);
     	alertDialogBuilder.setIcon(R.drawable.bficon);
-    	radioGroup = (RadioGroup) view.findViewById(R.id.locationgroup);
+    	radioGroup = view.findViewById(R.id.locationgroup);
     	radioGroup.setOnCheckedChangeListener(new LocationCheckedListener(this));
     	alertDialogBuilder.setNegativeButton("Cancel", new InstallCancelListener(this)).setPositiveButton("Install", new InstallClickListener(this));  	
     	android.app.AlertDialog alert = alertDialogBuilder.create();

@@ -38,7 +38,7 @@ public class BfAppPlugin extends CordovaPlugin{
             zfile = new ZipFile(file);
             Enumeration<ZipEntry>  e = (Enumeration<ZipEntry>) zfile.entries();
             while (e.hasMoreElements()) {
-               ZipEntry entry = e.nextElement();
+               e.nextElement();
                count++;
             }
             zfile.close();
@@ -66,10 +66,6 @@ public class BfAppPlugin extends CordovaPlugin{
     @SuppressWarnings({ "unused", "null" })
     public boolean unzipStream(InputStream inputStream, String destination, boolean isStreaming, boolean overwrite, byte[] streamBytes,  CallbackContext callbackContext, String unpack_id, String inputzip) {
         int read;
-        int len = 0;
-        if(streamBytes != null){
-            len = streamBytes.length;
-        }
 
         if(isStreaming){
             ZipInputStream inputstream = null;

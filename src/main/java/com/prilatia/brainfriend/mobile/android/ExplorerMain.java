@@ -38,7 +38,7 @@ public class ExplorerMain extends ListActivity  {
 		setContentView(R.layout.activity_explorer_main);
 		StorageListAdapter adapter = new StorageListAdapter(this,  storageNames, storageIcons);
 
-		listView = (ListView) findViewById(android.R.id.list);
+		listView = findViewById(android.R.id.list);
 		listView.setAdapter(adapter);
 		getWindow().setTitle("Alice");
 		WindowManager.LayoutParams mParams = getWindow().getAttributes(); 

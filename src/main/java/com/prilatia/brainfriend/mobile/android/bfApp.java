@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -63,10 +62,8 @@ public class bfApp extends Activity {
 
 	public bfApp(String installPath, String appLibDir, BrainFriendMobile m) {
 
-		TelephonyManager tManager = (TelephonyManager) m.getSystemService(Context.TELEPHONY_SERVICE);
-
 		// Stays "" on API 23+ without READ_PHONE_STATE; it is only logged.
-		String android_id = new String("");
+		String android_id = "";
 		if (android.os.Build.VERSION.SDK_INT >= 23) {
 			if (m.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
 				android_id = Settings.Secure.getString(m.getApplicationContext().getContentResolver(),
@@ -132,7 +129,6 @@ public class bfApp extends Activity {
 				setup = false;
 			}
 
-			File tmpFile = new File(fileLocation);
 			LOG.d("filestorage", "file location : " + fileLocation);
 
 			// A missing archive falls back to the raw resource name, which extractResource
@@ -197,7 +193,6 @@ public class bfApp extends Activity {
 	 * Passed to init as the device id; only Build.MODEL is returned.
 	 */
 	public static String getDeviceModel() {
-		String version = Build.MANUFACTURER;
 		return Build.MODEL;
 	}
 
@@ -330,9 +325,6 @@ public class bfApp extends Activity {
 	 * looked up as a raw resource, and 0 means none.
 	 */
 	public final boolean extractResource(String resourceName, String location) {
-		String packageName = mobileActivity.getPackageName();
-		String externalPath = android.os.Environment.getExternalStorageDirectory().toString() + "/Android/obb/"
-				+ packageName;
 		InputStream stream = null;
 		File tmpResourceFile = new File(resourceName);
 
@@ -365,7 +357,6 @@ public class bfApp extends Activity {
 	 */
 	public boolean extractZip(InputStream zipFile, String location, boolean actualFile, boolean overwrite,
 			byte[] initialBytes) {
-		int extLength = initialBytes != null ? initialBytes.length : 0;
 		ZipInputStream zipInputStream = null;
 		try {
 			if (actualFile) {
@@ -430,7 +421,6 @@ public class bfApp extends Activity {
 						extractedFiles++;
 						updateProgress();
 
-						byte[] buffer = new byte[this.bufferSize];
 						updateProgress();
 						byte[] liveBuffer = new byte[this.bufferSize];
 						LOG.d("extracting", "extracting to ... " + destinationFile.getAbsolutePath());
