@@ -72,7 +72,7 @@ public class BrainFriendMobile extends CordovaActivity {
     }
 
     public final boolean hasAllPermissions(){
-        return Build.VERSION.SDK_INT < 23 || (
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (
             (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             && (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
             && (checkSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED)
@@ -81,7 +81,7 @@ public class BrainFriendMobile extends CordovaActivity {
             && (checkSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED));
     }
     public boolean requestPermissionsIfNeeded(){
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(hasAllPermissions()){
                 return true;
             }

@@ -212,7 +212,7 @@ public class FileChoose extends ListActivity {
 	 * API 23 permissions are granted at install, so it lists right away.
 	 */
 	public boolean ensurePermissions() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!this.checkPermissions()) {
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_PHONE_STATE,
 						Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
@@ -233,7 +233,7 @@ public class FileChoose extends ListActivity {
 	 * true without listing.
 	 */
 	public final boolean checkPermissions() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 					&& checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED

@@ -169,7 +169,7 @@ public class FileChooseSD extends ListActivity {
 	 * Returns false while the request under code 1 is pending. Below API 23 it lists right away.
 	 */
 	public boolean ensurePermissions() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!this.checkPermissions()) {
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_PHONE_STATE,
 						Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
@@ -189,7 +189,7 @@ public class FileChooseSD extends ListActivity {
 	 * Side effect: lists currentDir when every permission is granted.
 	 */
 	public final boolean checkPermissions() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 					&& checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED

@@ -64,7 +64,7 @@ public class bfApp extends Activity {
 
 		// Stays "" on API 23+ without READ_PHONE_STATE; it is only logged.
 		String android_id = "";
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (m.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
 				android_id = Settings.Secure.getString(m.getApplicationContext().getContentResolver(),
 						Settings.Secure.ANDROID_ID);
@@ -202,7 +202,7 @@ public class bfApp extends Activity {
 	public static boolean isArm64() {
 		boolean retval = false;
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 4) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
 				Field field = android.os.Build.class.getField("CPU_ABI");
 				if (field.get(null).toString().startsWith("arm64"))
 					retval = true;
@@ -215,7 +215,7 @@ public class bfApp extends Activity {
 	public static boolean isArmV7() {
 		boolean retval = false;
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 4) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
 				Field field = android.os.Build.class.getField("CPU_ABI");
 				if (field.get(null).toString().startsWith("armeabi-v7"))
 					retval = true;
@@ -228,7 +228,7 @@ public class bfApp extends Activity {
 	public static boolean isX86() {
 		boolean retval = false;
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 4) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
 				Field field = android.os.Build.class.getField("CPU_ABI");
 				if (field.get(null).toString().startsWith("x86"))
 					retval = true;
