@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: Browse, the two folder choosers, and the chosen path back in the install dialog. */
+/** Browse, the two folder choosers, and the chosen path back in the install dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

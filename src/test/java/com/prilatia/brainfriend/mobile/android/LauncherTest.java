@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 3: the launcher's package dialog and download, its path dialog, and later starts. */
+/** The launcher's package dialog and download, its path dialog, and later starts. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

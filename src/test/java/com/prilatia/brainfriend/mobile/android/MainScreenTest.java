@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the main screen extracts the setup archive, loads the engine and shows its page. */
+/** The main screen extracts the setup archive, loads the engine and shows its page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 6 to 8: the page's bridge to the engine, unpacking a package, and the package check. */
+/** The page's bridge to the engine, unpacking a package, and the package check. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
 
