@@ -68,7 +68,7 @@ public class BfAppPlugin extends CordovaPlugin{
         int read;
 
         if(isStreaming){
-            ZipInputStream inputstream = null;
+            ZipInputStream zipInputStream = null;
 
             try {
 
@@ -86,20 +86,20 @@ public class BfAppPlugin extends CordovaPlugin{
                     ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
                     BufferedInputStream bs = new BufferedInputStream(bis);
 
-                    inputstream = new ZipInputStream(bs);
+                    zipInputStream = new ZipInputStream(bs);
 
-                    size = countStreamEntries(inputstream);
-                    inputstream = new ZipInputStream(new BufferedInputStream(new ByteArrayInputStream(baos.toByteArray())));
+                    size = countStreamEntries(zipInputStream);
+                    zipInputStream = new ZipInputStream(new BufferedInputStream(new ByteArrayInputStream(baos.toByteArray())));
 
                 }else{
                     size = countZipEntries(inputzip);
-                    inputstream = new ZipInputStream(new BufferedInputStream(inputStream));
+                    zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
                 }
                 ZipEntry zipEntry = null;
                 int done = 0;
                 String status = "";
 
-                while( ( zipEntry = inputstream.getNextEntry()) != null){
+                while( ( zipEntry = zipInputStream.getNextEntry()) != null){
                     done++;
                     status = "Unpacking...";
                     String filename = zipEntry.getName();
@@ -133,7 +133,7 @@ public class BfAppPlugin extends CordovaPlugin{
                     }
                     File itemdestination = new File(fullpath);
                     if(!isInsideDirectory(new File(destination), itemdestination)){
-                        inputstream.closeEntry();
+                        zipInputStream.closeEntry();
                         continue;
                     }
                     String path = new File(itemdestination.getParent()).getAbsolutePath();
@@ -158,16 +158,16 @@ public class BfAppPlugin extends CordovaPlugin{
                         FileOutputStream fout = new FileOutputStream(itemdestination);
 
                         try {
-                            while ((read = inputstream.read(buffer, 0, this.bufferSize)) != -1) {
+                            while ((read = zipInputStream.read(buffer, 0, this.bufferSize)) != -1) {
                                 fout.write(buffer, 0, read);
                             }
                         } finally {
                             fout.close();
                         }
-                       inputstream.closeEntry();
+                       zipInputStream.closeEntry();
                     }
                 }
-                inputstream.close();
+                zipInputStream.close();
 
             }catch(FileNotFoundException fnfe){
                 fnfe.printStackTrace();
@@ -180,8 +180,8 @@ public class BfAppPlugin extends CordovaPlugin{
                 return false;
             } finally {
                 try {
-                    if(inputstream != null){
-                        inputstream.close();
+                    if(zipInputStream != null){
+                        zipInputStream.close();
                     }
                 } catch (IOException e) {}
             }
